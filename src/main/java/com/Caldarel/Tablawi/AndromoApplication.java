@@ -1,0 +1,50 @@
+package com.Caldarel.Tablawi;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication
+{
+
+    private static Context appContext;
+    private static Resources resources;
+    private a client;
+
+    @Override
+    protected void attachBaseContext(Context base)
+    {
+        super.attachBaseContext(base);
+        // MultiDex must be installed here, before onCreate runs code that may load classes from
+        // secondary dex files.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        client = a.a;
+        // These statics stay null until onCreate runs, so static lookups through them must not run
+        // earlier.
+        resources = getResources();
+        appContext = getApplicationContext();
+        // Touch the singletons so they are created at startup
+        StartupSingleton startupInstance1 = StartupSingleton.Holder.INSTANCE;
+        StartupSingleton startupInstance2 = StartupSingleton.Holder.INSTANCE;
+        StartupSingleton startupInstance3 = StartupSingleton.Holder.INSTANCE;
+        StartupSingleton startupInstance4 = StartupSingleton.Holder.INSTANCE;
+        com.flurry.android.a.a("5.0.10");
+        com.flurry.android.a.a_2 flurrySettings = new com.flurry.android.a.a_2();
+        flurrySettings.b = false;
+        flurrySettings.c = 2;
+        com.flurry.android.a.a_2.a = new AnalyticsListeners$1();
+        com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurrySettings.b, flurrySettings.c, flurrySettings.d, flurrySettings.e, flurrySettings.f, flurrySettings.g, flurrySettings.h, this, "YOUR_FLURRY_API_KEY");
+        // Runs after the settings above are applied and before the late singletons are created.
+        StartupInitializer.init();
+        LateStartupSingleton lateInstance1 = LateStartupSingleton.Holder.INSTANCE;
+        LateStartupSingleton lateInstance2 = LateStartupSingleton.Holder.INSTANCE;
+    }
+}

@@ -1,0 +1,20 @@
+package com.Caldarel.Tablawi;
+
+import android.widget.Toast;
+
+final class Audio231177$19 implements Runnable
+        {
+final Audio231177 this$0;
+
+Audio231177$19(Audio231177 paramAudio231177) {this.this$0 = paramAudio231177;}
+
+@Override
+public final void run()
+        {
+        // Dismisses dialog 3 and reports the failure in a long toast.
+        this.this$0.removeDialog(3);
+        Toast
+        .makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+        .show();
+        }
+        }

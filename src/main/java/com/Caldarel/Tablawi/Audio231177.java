@@ -186,17 +186,20 @@ public class Audio231177 extends AndromoActivity
             if ("Audio231177_cache.dat".length() > 0) {
                 // If the cache service has no file loaded yet, this activity's cache file is
                 // loaded directly.
-                if ((tempService.cacheFilename == null) || (tempService.cacheFilename.length() == 0)) {
-                    tempService.loadCacheFile("Audio231177_cache.dat");
-                } else if (!"Audio231177_cache.dat".equals(tempService.cacheFilename)) {
-                    tempService.pendingCacheFilename = "Audio231177_cache.dat";
-                    tempService.saveCacheFile(tempService.cacheFilename);
+                if ((tempService.loadedFileName == null) || (tempService.loadedFileName.length() == 0)) {
+                    tempService.loadCache("Audio231177_cache.dat");
+                } else if (!"Audio231177_cache.dat".equals(tempService.loadedFileName)) {
+                    tempService.pendingFileName = "Audio231177_cache.dat";
+                    tempService.saveCache(tempService.loadedFileName);
                 } else {
                     // When the service already holds this cache file, any pending switch is
                     // cleared.
-                    tempService.pendingCacheFilename = "";
+                    tempService.pendingFileName = "";
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio231177.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -426,7 +429,7 @@ public class Audio231177 extends AndromoActivity
      * The task and pending item are cleared at once. The dialog work is posted to the main-thread
      * handler, so the callback may report from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -444,6 +447,34 @@ public class Audio231177 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Empties the info fields, so that no section of an earlier track shows.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * onPrepareDialog fills dialog 2's views from the fields and hides the empty sections; the new
+     * info starts at the top.
+     */
+    void fillTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops an info dialog made for an earlier track, so that showDialog(2) creates it with fresh
+     * views.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -603,7 +634,7 @@ public class Audio231177 extends AndromoActivity
      */
     private boolean isItemFileExisting(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -1499,10 +1530,10 @@ public class Audio231177 extends AndromoActivity
                                 if (cacheService != null) {
                                     cacheService.enqueueDownload(audioItem.uri, false, true);
                                 } else {
-                                    Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
+                                    Intent intent = new Intent("com.Caldarel.Tablawi.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.Caldarel.Tablawi.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.Caldarel.Tablawi.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
                                 getEventName();
@@ -1520,10 +1551,10 @@ public class Audio231177 extends AndromoActivity
                                 if (cacheService != null) {
                                     cacheService.enqueueDownload(audioItem.uri, false, false);
                                 } else {
-                                    Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
+                                    Intent intent = new Intent("com.Caldarel.Tablawi.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.Caldarel.Tablawi.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.Caldarel.Tablawi.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -1538,15 +1569,15 @@ public class Audio231177 extends AndromoActivity
                             String fromUri = audioItem.uri;
                             AudioCacheService tempService = cacheService;
                             if ((tempService.cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
-                                CacheItem.Status itemStatus = tempService.cacheMap.getStatus(fromUri);
+                                CacheItem.Status itemStatus = tempService.cacheMap.getItemStatus(fromUri);
                                 // Queued items are left in the queue. A cancel request goes to the
                                 // downloader only for an item that is actually downloading.
                                 if (itemStatus != CacheItem.Status.QUEUED) {
                                     if (itemStatus == CacheItem.Status.DOWNLOADING) {
                                         Intent tempIntent = new Intent(
-                                                "com.example.player.FileDownloader.action.CANCEL", null,
+                                                "com.Caldarel.Tablawi.FileDownloader.action.CANCEL", null,
                                                 tempService.getApplicationContext(), FileDownloader.class);
-                                        tempIntent.putExtra("com.example.player.extra.FROM_URI", fromUri);
+                                        tempIntent.putExtra("com.Caldarel.Tablawi.extra.FROM_URI", fromUri);
                                         tempService.startService(tempIntent);
                                     }
                                 }
@@ -1562,9 +1593,9 @@ public class Audio231177 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.deleteItem(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.example.player.AudioCache.action.DELETE", null,
+                                Intent intent = new Intent("com.Caldarel.Tablawi.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.Caldarel.Tablawi.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2436,6 +2467,10 @@ public class Audio231177 extends AndromoActivity
             intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.Caldarel.Tablawi.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheServiceBound = this.bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and set back to null in onStop, so start and stop stay
         // paired.
@@ -2494,6 +2529,10 @@ public class Audio231177 extends AndromoActivity
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

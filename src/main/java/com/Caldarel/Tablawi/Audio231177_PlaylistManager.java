@@ -18,41 +18,41 @@ import java.io.IOException;
 public class Audio231177_PlaylistManager extends IntentService {
 	// actions this IntentService can perform
 	public static final String ACTION_LOAD
-    		= "com.example.audioapp.Audio231177.PlaylistManager.action.LOAD";
+    		= "com.example.player.Audio231177.PlaylistManager.action.LOAD";
 	public static final String ACTION_EXPAND
-			= "com.example.audioapp.Audio231177.PlaylistManager.action.EXPAND";
+			= "com.example.player.Audio231177.PlaylistManager.action.EXPAND";
 	public static final String ACTION_SAVE
-	= "com.example.audioapp.Audio231177.PlaylistManager.action.SAVE";
+	= "com.example.player.Audio231177.PlaylistManager.action.SAVE";
 	public static final String ACTION_CANCEL
-			= "com.example.audioapp.Audio231177.PlaylistManager.action.CANCEL";
+			= "com.example.player.Audio231177.PlaylistManager.action.CANCEL";
     public static final String EXTRA_FILENAME
-			= "com.example.audioapp.PlaylistManager.extra.FILENAME";
+			= "com.example.player.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_FILES_RES_ID
-			= "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";   
+			= "com.example.player.PlaylistManager.extra.FILES_RES_ID";   
     public static final String EXTRA_TITLES_RES_ID
-			= "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";  
+			= "com.example.player.PlaylistManager.extra.TITLES_RES_ID";  
     public static final String EXTRA_DESCRIPTIONS_RES_ID
-			= "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";  
+			= "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";  
     public static final String EXTRA_TRACK_TYPES_RES_ID
-			= "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";  
+			= "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";  
     public static final String EXTRA_MAX_AGE_MILLISECS
-			= "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";  
+			= "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";  
 	public static final String EXTRA_SAVE_AFTER_EXPANDING
-			= "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			= "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_PLAYLIST_ID
-			= "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";   
+			= "com.example.player.PlaylistManager.extra.PLAYLIST_ID";   
 	public static final String EXTRA_STATUS
-			= "com.example.audioapp.PlaylistManager.extra.STATUS"; 
+			= "com.example.player.PlaylistManager.extra.STATUS"; 
 	public static final String BROADCAST_PLAYLIST_LOADED
-			= "com.example.audioapp.Audio231177.PlaylistManager.broadcast.PLAYLIST_LOADED"; 
+			= "com.example.player.Audio231177.PlaylistManager.broadcast.PLAYLIST_LOADED"; 
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED
-			= "com.example.audioapp.Audio231177.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			= "com.example.player.Audio231177.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	public static final String BROADCAST_PLAYLIST_EXPANDED
-			= "com.example.audioapp.Audio231177.PlaylistManager.broadcast.PLAYLIST_EXPANDED"; 
+			= "com.example.player.Audio231177.PlaylistManager.broadcast.PLAYLIST_EXPANDED"; 
 	public static final String BROADCAST_PLAYLIST_SAVED
-			= "com.example.audioapp.Audio231177.PlaylistManager.broadcast.PLAYLIST_SAVED"; 
+			= "com.example.player.Audio231177.PlaylistManager.broadcast.PLAYLIST_SAVED"; 
 	public static final String BROADCAST_ERROR
-			= "com.example.audioapp.Audio231177.PlaylistManager.broadcast.ERROR"; 
+			= "com.example.player.Audio231177.PlaylistManager.broadcast.ERROR"; 
 	private static final String SHARED_PREFS_STATUS  = "STATUS";
 	private static final String SHARED_PREFS_NAME = "com.example.audioapp.Audio231177.PlaylistManager";
 	/**

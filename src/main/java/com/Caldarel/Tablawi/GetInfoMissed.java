@@ -2,11 +2,11 @@ package com.Caldarel.Tablawi;
 
 import android.widget.Toast;
 
-final class Audio231177$19 implements Runnable
+final class GetInfoMissed implements Runnable
         {
 final Audio231177 this$0;
 
-Audio231177$19(Audio231177 paramAudio231177) {this.this$0 = paramAudio231177;}
+GetInfoMissed(Audio231177 paramAudio231177) {this.this$0 = paramAudio231177;}
 
 @Override
 public final void run()

@@ -1,11 +1,11 @@
 package com.Caldarel.Tablawi;
 
-final class Audio231177$16 implements MetadataLoader.Listener
+final class MetadataCallback implements MetadataLoader.Listener
         {
 final Audio231177 this$0;
 final AudioItem val$item;
 
-Audio231177$16(Audio231177 paramAudio231177, AudioItem paramAudioItem)
+MetadataCallback(Audio231177 paramAudio231177, AudioItem paramAudioItem)
         {
         this.this$0 = paramAudio231177;
         this.val$item = paramAudioItem;

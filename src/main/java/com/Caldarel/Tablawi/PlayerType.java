@@ -1,0 +1,8 @@
+package com.Caldarel.Tablawi;
+
+/**
+ * How the audio screen plays its tracks. This app only streams or plays them directly.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -84,64 +85,86 @@ public class SetRingtoneService extends IntentService {
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
         String fileName = AudioItem.getFileName(item.uri);
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, fileName);
-
-        // A row left from an earlier copy of the same file is removed first: MediaStore keeps one
-        // row per path and, on newer systems, deleting the row deletes the file too.
-        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
-                new String[]{file.getAbsolutePath()});
-
-        copyTrack(item, folder, file);
-
-        String title = ((item.title != null) && (item.title.length() > 0)) ? item.title : fileName;
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.TITLE,
+                ((item.title != null) && (item.title.length() > 0)) ? item.title : fileName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileName));
         values.put(flagColumn, true);
-        Uri uri = getContentResolver().insert(table, values);
-        if (uri == null) {
-            // A file:// URI is no substitute: RingtoneManager ignores URIs without a content type.
-            throw new IOException("MediaStore did not accept " + file.getAbsolutePath());
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri uri;
+        // The track is opened first, so one that can't be read leaves nothing behind.
+        InputStream in = openTrack(item, folder);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 MediaStore places the file: the row names its folder and the
+                // track is written through the row's URI. Paths in DATA are refused there.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                uri = insert(table, values);
+                try {
+                    copy(in, getContentResolver().openOutputStream(uri));
+                } catch (IOException e) {
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
+                }
+            } else {
+                // Before Android 10 the app writes the public folder itself and MediaStore
+                // records the file's path.
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, fileName);
+                try {
+                    copy(in, new FileOutputStream(file));
+                } catch (IOException e) {
+                    file.delete();
+                    throw e;
+                }
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = insert(table, values);
+            }
+        } finally {
+            in.close();
         }
+        // Only a MediaStore URI will do: RingtoneManager ignores URIs without a content type, so a
+        // file:// URI is no fallback.
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
 
+    private Uri insert(Uri table, ContentValues values) throws IOException {
+        Uri uri = getContentResolver().insert(table, values);
+        if (uri == null) {
+            throw new IOException("MediaStore did not add " + values.getAsString(MediaStore.MediaColumns.TITLE));
+        }
+        return uri;
+    }
+
     /**
-     * Copies the track into the file: an asset from the playlist's folder, a remote one from its
-     * URL. A partly written file is deleted.
+     * Opens the track: an asset in the playlist's folder (the assets root when there is none), or
+     * a remote one from its URL.
      */
-    private void copyTrack(AudioItem item, String folder, File file) throws IOException {
-        InputStream in;
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isRemote()) {
             HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
-            in = connection.getInputStream();
+            return connection.getInputStream();
         } else if ((folder != null) && (folder.length() > 0)) {
-            in = getAssets().open(folder + "/" + item.uri);
+            return getAssets().open(folder + "/" + item.uri);
         } else {
-            in = getAssets().open(item.uri);
+            return getAssets().open(item.uri);
         }
+    }
+
+    /** Copies everything from in to out, and closes out. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
         } finally {
-            in.close();
+            out.close();
         }
     }
 

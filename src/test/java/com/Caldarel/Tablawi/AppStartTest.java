@@ -3,6 +3,7 @@ package com.Caldarel.Tablawi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import android.widget.Toolbar;
@@ -25,6 +26,9 @@ public class AppStartTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AndromoApplication);
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         assertEquals("Audio", toolbar.getTitle().toString());
+        // the music controls take the toolbar's colours
+        ColorDrawable controls = (ColorDrawable) activity.findViewById(R.id.music_controls).getBackground();
+        assertEquals(activity.getResources().getColor(R.color.primary), controls.getColor());
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         list.measure(0, 0);

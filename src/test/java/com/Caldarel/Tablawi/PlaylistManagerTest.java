@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ProgressBar;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -197,5 +199,19 @@ public class PlaylistManagerTest {
         assertTrue(sent, sent.contains("PLAYLIST_LOADED") && !sent.contains("EXPANDED"));
         assertEquals(3, ((RecyclerView) second.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(built, getCurrentPlaylist().timestamp);
+    }
+
+    @Test
+    public void refreshExpandsAgainWithProgressOnItsItem() {
+        Audio231177 activity = AppHost.start();
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(app).clearBroadcastIntents();
+        assertTrue(activity.onOptionsItemSelected(refresh));
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+
+        AppHost.settle();
+        assertNull(refresh.getActionView());
+        assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", actions(shadowOf(app).getBroadcastIntents()));
+        assertEquals(PlaylistStatus.SAVED, readStatus(activity));
     }
 }

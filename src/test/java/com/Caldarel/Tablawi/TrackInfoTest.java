@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -42,8 +43,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * "Track info" from a track's context menu: an asset's tags, a live stream's server status (served
- * on loopback), cancelling, a missing item, and the status page reader's rules and error events.
+ * "Track info" from a track's context menu: an asset's tags (also after rotation), a remote track's
+ * tags, an asset that can't be opened, a live stream's server status (served on loopback),
+ * cancelling, a missing item, and the status page reader's rules and error events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -85,7 +87,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetTrackShowsItsTagsAndDescription() throws IOException {
+    public void assetTrackShowsItsTagsAndDescriptionAlsoAfterRotation() throws IOException {
         long offset = RuntimeEnvironment.getApplication().getAssets().openFd("tone_low.ogg").getStartOffset();
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
             @Override
@@ -104,12 +106,49 @@ public class TrackInfoTest {
         assertEquals("Test Tones", text(info, R.id.album_text));
         assertEquals("2021", text(info, R.id.year_text));
         assertEquals("A short low tone.", text(info, R.id.description_text));
+
+        // Robolectric's ShadowActivity keeps showDialog's dialogs out of Activity.mManagedDialogs, so the
+        // framework's save and restore of managed dialogs finds none: the test plays that part
+        // (the old activity's dialog dismissed, dialog 2 created and prepared on the new one).
+        AppHost.controller().recreate();
+        info.dismiss();
+        AppHost.controller().get().showDialog(2);
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again != info && again.isShowing());
+        assertEquals("Low tone", text(again, R.id.title_text));
+        assertEquals("Tone Maker", text(again, R.id.artist_text));
+        assertEquals("A short low tone.", text(again, R.id.description_text));
+    }
+
+    @Test
+    public void remoteTrackShowsItsTagsAndAnAssetThatCantBeOpenedOnlyItsTitle() throws IOException {
+        String song = stream.replace("live", "song.mp3");
+        DataSource source = DataSource.toDataSource(song);  // what setDataSource(url, headers) keys on
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Singer");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Songs");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "1999");
+        savePlaylist(song, "Song", "A song.", "AUDIO", "missing.ogg", "Lost", "Not shipped.", "AUDIO");
+        Audio231177 activity = AppHost.start();
+        Dialog info = showTrackInfo(activity, 0);
+        assertEquals("Song", text(info, R.id.title_text));
+        assertEquals("Singer", text(info, R.id.artist_text));
+        assertEquals("Songs", text(info, R.id.album_text));
+        assertEquals("1999", text(info, R.id.year_text));
+
+        info.cancel();
+        info = showTrackInfo(activity, 1);
+        assertEquals("Lost", text(info, R.id.title_text));
+        assertEquals("Not shipped.", text(info, R.id.description_text));
+        for (int id : new int[]{R.id.artist_heading, R.id.artist_text, R.id.album_heading, R.id.album_text,
+                R.id.year_heading, R.id.year_text, R.id.shoutcast_heading, R.id.shoutcast_text}) {
+            assertEquals(View.GONE, info.findViewById(id).getVisibility());
+        }
     }
 
     @Test
     public void liveStreamShowsTheServersStatusAndSong() throws IOException {
         page = "<html><body>12,1,40,100,9,128,Band, The - Song &amp; Dance</body></html>";
-        saveLivePlaylist();
+        savePlaylist(stream, "Radio", "A radio.", "LIVE_STREAM");
         Dialog info = showTrackInfo(AppHost.start(), 0);
 
         assertEquals("Radio" + NL + NL + "Band, The - Song & Dance", text(info, R.id.title_text));
@@ -121,7 +160,7 @@ public class TrackInfoTest {
     public void cancellingTheProgressDialogCancelsTheTask() throws Exception {
         page = "<html><body>1,1,1,1,1,64,Song</body></html>";
         hold = new CountDownLatch(1);
-        saveLivePlaylist();
+        savePlaylist(stream, "Radio", "A radio.", "LIVE_STREAM");
         Audio231177 activity = AppHost.start();
         ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         chooseTrackInfo(activity, 0);
@@ -190,9 +229,14 @@ public class TrackInfoTest {
         return events.toString();
     }
 
-    private void saveLivePlaylist() throws IOException {
-        Playlist playlist = new Playlist.Builder("live", "Live").addTracks(new String[]{stream},
-                new String[]{"Radio"}, new String[]{"A radio."}, new String[]{"LIVE_STREAM"}).build();
+    // saves, for the next start, a playlist of tracks given as uri, title, description, type, ...
+    private static void savePlaylist(String... tracks) throws IOException {
+        String[][] columns = new String[4][tracks.length / 4];
+        for (int i = 0; i < tracks.length; i++) {
+            columns[i % 4][i / 4] = tracks[i];
+        }
+        Playlist playlist = new Playlist.Builder("list", "List")
+                .addTracks(columns[0], columns[1], columns[2], columns[3]).build();
         Application app = RuntimeEnvironment.getApplication();
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio231177_playlist.json", 0))) {
             new Playlist.PlaylistStore(playlist).write(out);

@@ -64,6 +64,7 @@ public class Audio231177 extends AndromoActivity
     private boolean cacheServiceBound = false;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -719,15 +720,15 @@ public class Audio231177 extends AndromoActivity
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    // If the service's own current index still points at the item the service is
-                    // playing, that index is reused as is for the new list. Otherwise the playing
-                    // item is looked up in the new list, first with equals() and then by URI
-                    // ignoring case. If neither finds it, index ends as -1.
+                    // If the new list holds the item the service is playing at the service's
+                    // current index, that index is reused as is. Otherwise the playing item is
+                    // looked up in the new list, first with equals() and then by URI ignoring
+                    // case. If neither finds it, index ends as -1.
                     int index = servicePlaylist.getCurrentIndex();
                     findIndex:
                     {
                         if ((index == -1)
-                                || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                                || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 findItem:
@@ -1994,7 +1995,11 @@ public class Audio231177 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 didit = true;
                 break;
 
@@ -2497,6 +2502,14 @@ public class Audio231177 extends AndromoActivity
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.Caldarel.Tablawi.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.Caldarel.Tablawi.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheServiceReceiver, filter);
+        }
+
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.example.player.Audio231177.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2541,6 +2554,10 @@ public class Audio231177 extends AndromoActivity
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
@@ -2787,6 +2804,17 @@ public class Audio231177 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked to play when done plays the playlist's track with that URI.
+            String fromUri = intent.getStringExtra("com.Caldarel.Tablawi.extra.FROM_URI");
+            if (intent.getBooleanExtra("com.Caldarel.Tablawi.extra.AUTOPLAY", false) && (fromUri != null)
+                    && (playlist != null)) {
+                for (int index = 0; index < playlist.size(); index++) {
+                    if (fromUri.equals(playlist.getUri(index))) {
+                        playTrack(index);
+                        break;
+                    }
+                }
+            }
         }
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -129,8 +130,11 @@ public class AudioCacheTest {
         int track = addRemoteTrack("track.mp3");
         String uri = uri(track);
 
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService player = AppHost.service(AudioService.class);
         select(12, track); // download
         AppHost.settle();
+        assertFalse(player.isPlaying());
         File file = new File(cache.getItemPath(uri));
         assertEquals(cache.getCacheDirectory() + "/track.mp3", file.getPath());
         assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
@@ -145,6 +149,8 @@ public class AudioCacheTest {
         Intent inCache = lastBroadcast("com.Caldarel.Tablawi.AudioCache.broadcast.ALREADY_IN_CACHE");
         assertNotNull(inCache);
         assertTrue(inCache.getBooleanExtra("com.Caldarel.Tablawi.extra.AUTOPLAY", false));
+        assertTrue(player.isPlaying());
+        assertEquals(uri, player.getCurrentItem().uri);
         assertEquals(CacheItem.Status.READY, cache.getItemStatus(uri));
 
         cache.setItemProgress(uri, 4000);

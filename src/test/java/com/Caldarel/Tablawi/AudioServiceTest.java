@@ -10,10 +10,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -169,6 +171,18 @@ public class AudioServiceTest {
 
         menu(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+
+        // With a track playing, the menu scrolls a list one row high to that track's row.
+        row(2).performClick();
+        AppHost.settle();
+        int toasts = ShadowToast.shownToastCount();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.setLayoutParams(new LinearLayout.LayoutParams(480, 1));
+        idle(100);
+        assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        menu(R.id.goto_current_track);
+        assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

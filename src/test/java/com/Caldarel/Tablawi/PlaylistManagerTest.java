@@ -21,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -213,5 +215,22 @@ public class PlaylistManagerTest {
         assertNull(refresh.getActionView());
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", actions(shadowOf(app).getBroadcastIntents()));
         assertEquals(PlaylistStatus.SAVED, readStatus(activity));
+    }
+
+    @Test
+    public void refreshKeepsThePlayingTrackWhereTheNewListHasIt() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150000, 0));
+        Audio231177 activity = AppHost.start();
+        Collections.rotate(getCurrentPlaylist().items, 1);  // high, low, middle
+        activity.onTrackClick(2);
+        AppHost.settle();
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+        AppHost.settle();
+
+        Playlist refreshed = AppHost.service(AudioService.class).getPlaylist();
+        assertEquals(1, refreshed.getCurrentIndex());  // low, middle, high
+        activity.findViewById(R.id.next).performClick();
+        AppHost.settle();
+        assertEquals("High tone", AppHost.service(AudioService.class).getNowPlayingText());
     }
 }

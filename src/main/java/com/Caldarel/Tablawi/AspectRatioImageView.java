@@ -102,7 +102,8 @@ public class AspectRatioImageView extends ImageView
 					}
 					else
 					{
-						v = (View) v.getParent();
+						// The walk ends at the root, whose parent is not a View.
+						v = (v.getParent() instanceof View) ? (View) v.getParent() : null;
 					}
 				}
 			}

@@ -2,6 +2,7 @@ package com.Caldarel.Tablawi;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
@@ -107,5 +108,16 @@ public class AspectRatioImageViewTest
         // Ratios left at 1 set no cap.
         measure(uncapped, MeasureSpec.AT_MOST, 1000, MeasureSpec.AT_MOST, 1000);
         assertSize(uncapped, 1000, 500);
+    }
+
+    @Test
+    public void anAncestorMissingFromTheWindowSetsNoCap()
+    {
+        // In a window the walk reaches the root, whose parent is not a View.
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView view = view("width|height", "@id/recycler", "0.5", "0.25");
+        activity.setContentView(view);
+        measure(view, MeasureSpec.AT_MOST, 1000, MeasureSpec.AT_MOST, 1000);
+        assertSize(view, 1000, 500);
     }
 }

@@ -100,6 +100,8 @@ public class Audio231177_PlaylistManager extends IntentService {
 					}
 				} else {
 					p = null;
+					// content that is not a playlist is an error; a cancel is reported by the caller
+					if (!this.store.isCancelled()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -149,8 +151,11 @@ public class Audio231177_PlaylistManager extends IntentService {
 						throw ex;
 					} finally {
 						if (dos != null) {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						}
 					}
 					this.setStatus(PlaylistStatus.SAVED);
@@ -335,8 +340,8 @@ public class Audio231177_PlaylistManager extends IntentService {
 					}
 
 					// Cancellation is checked before the result, so a build cancelled partway
-					// through is never published.
-					if (this.expander != null && (this.expander.isCancelled())) {
+					// through is never published. A cancel seen before building was reported above.
+					if (p != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, id);
 					} else if (p != null) {
@@ -355,7 +360,7 @@ public class Audio231177_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							this.savePlaylist(p, filename);
 						}
-					} else {
+					} else if (!this.cancelled) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, id);
 					}

@@ -157,7 +157,8 @@ public class PlaylistManagerTest {
         setCurrentPlaylist(null);
         for (String content : new String[]{"{oops", "{\"savedAt\": 1}"}) {
             write(content);
-            assertTrue(actions(handle(load(0))).startsWith("PLAYLIST_NOT_LOADED"));
+            assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", actions(handle(load(0))));
+            assertFalse(isLoading(manager));
             assertNull(getCurrentPlaylist());
         }
     }
@@ -172,7 +173,8 @@ public class PlaylistManagerTest {
     public void cancelStopsLaterLoadsAndExpansions() {
         template();
         manager.onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
-        assertTrue(actions(handle(expand(true))).startsWith("ERROR CANCELLED_EXPANDING"));
+        assertEquals("ERROR CANCELLED_EXPANDING", actions(handle(expand(true))));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(manager));
         assertEquals("list", getCurrentPlaylist().id);
         assertEquals(0, getCurrentPlaylist().size());
         assertEquals("ERROR CANCELLED_LOADING", actions(handle(load(0))));

@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     final String errorMessage = intent.getStringExtra("com.Caldarel.Tablawi.extra.ERROR_MESSAGE");
                     if(null != errorMessage && errorMessage.length() > 0)
                     {
-                        broadcastError(errorMessage);
+                        broadcastError(errorMessage, fromUri);
                     }
                     else
                     {
@@ -526,9 +526,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
     }
     void loadCache(String fileName) {
         if(null != fileName && fileName.length() > 0 && null != cacheMap) {
-            // A load already running for this name is not started twice. If the pending name is
-            // the one being loaded, it is cleared so it is not loaded again.
-            if(!fileName.equals(loadingFileName)) {
+            // A load asked for during a save waits as pendingFileName until the save ends. A load
+            // already running for this name is not started twice. If the pending name is the one
+            // being loaded, it is cleared so it is not loaded again.
+            if(saving) {
+                pendingFileName = fileName;
+            } else if(!fileName.equals(loadingFileName)) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.Caldarel.Tablawi.extra.FILENAME", fileName);
                 loading = true;
@@ -560,10 +563,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     public final void onDeleteResult(boolean success) {
                         if(success)
                         {
-                            cacheMap.setItemDownloaded(fromUri, false);
+                            // The service's own setters skip the map once onDestroy has dropped it.
+                            setItemDownloaded(fromUri, false);
                             // After a delete, the item goes back to READY with downloaded false.
                             // It can then be queued again.
-                            cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
+                            setItemStatus(fromUri, CacheItem.Status.READY);
                             broadcastDeleted(fromUri, toPath);
                         } else {
                             broadcastError(getString(R.string.unable_to_delete_file, toPath), fromUri);

@@ -202,6 +202,9 @@ public class AudioCacheTest {
         String message = lastBroadcast("com.Caldarel.Tablawi.FileDownloader.broadcast.ERROR")
                 .getStringExtra("com.Caldarel.Tablawi.extra.ERROR_MESSAGE");
         assertTrue(message, message.contains("text/html"));
+        Intent error = lastBroadcast("com.Caldarel.Tablawi.AudioCache.broadcast.ERROR");
+        assertEquals(message, error.getStringExtra("com.Caldarel.Tablawi.extra.ERROR_MESSAGE"));
+        assertEquals(uri(html), error.getStringExtra("com.Caldarel.Tablawi.extra.FILE"));
 
         int missing = addRemoteTrack("missing.mp3");
         select(12, missing);
@@ -247,10 +250,17 @@ public class AudioCacheTest {
         AppHost.settle();
         cache.setItemProgress(uri, 1234);
         Application app = RuntimeEnvironment.getApplication();
-        app.startService(new Intent("com.Caldarel.Tablawi.AudioCache.action.SAVE_CACHE", null, app,
-                AudioCacheService.class).putExtra("com.Caldarel.Tablawi.extra.FILENAME", "Audio231177_cache.dat"));
+        shadowOf(app).clearBroadcastIntents();
+        cache.onStartCommand(new Intent("com.Caldarel.Tablawi.AudioCache.action.SAVE_CACHE", null, app,
+                AudioCacheService.class).putExtra("com.Caldarel.Tablawi.extra.FILENAME", "Audio231177_cache.dat"), 0, 1);
+        // A load asked for during the save waits until the save ends.
+        cache.onStartCommand(new Intent("com.Caldarel.Tablawi.AudioCache.action.LOAD_CACHE")
+                .putExtra("com.Caldarel.Tablawi.extra.FILENAME", "Audio231177_cache.dat"), 0, 2);
+        assertEquals("Audio231177_cache.dat", cache.pendingFileName);
         AppHost.settle();
         assertNotNull(lastBroadcast("com.Caldarel.Tablawi.AudioCache.broadcast.SAVED"));
+        assertNotNull(lastBroadcast("com.Caldarel.Tablawi.AudioCache.broadcast.LOADED"));
+        assertEquals(1234, cache.getItem(uri).progress);
 
         // The file goes behind the app's back; the screen's next start unmarks it.
         String path = cache.getItemPath(uri);

@@ -256,7 +256,8 @@ public class Audio231177 extends AndromoActivity
     /**
      * Builds the share and status line. For example, title "Song", artist "A" and year "1999" give
      * "Song (A, 1999)". A remote item has " " and its URI appended, and with no title the URI
-     * alone is used. The result is always wrapped in the listening_to string.
+     * alone is used. The result is wrapped in the listening_to string, or empty when the item has
+     * neither title nor URI.
      */
     private String formatTrackText(AudioItem item) {
         String text;
@@ -306,7 +307,7 @@ public class Audio231177 extends AndromoActivity
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2538,7 +2539,8 @@ public class Audio231177 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        // A bind still pending, or one whose service disconnected, is released too.
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;

@@ -3,7 +3,9 @@ package com.Caldarel.Tablawi;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
+import com.flurry.android.FlurryAgent;
 import com.squareup.a.a;
 
 public class AndromoApplication extends AirBopApplication
@@ -36,12 +38,12 @@ public class AndromoApplication extends AirBopApplication
         StartupSingleton startupInstance2 = StartupSingleton.Holder.INSTANCE;
         StartupSingleton startupInstance3 = StartupSingleton.Holder.INSTANCE;
         StartupSingleton startupInstance4 = StartupSingleton.Holder.INSTANCE;
-        com.flurry.android.a.a("5.0.10");
-        com.flurry.android.a.a_2 flurrySettings = new com.flurry.android.a.a_2();
-        flurrySettings.b = false;
-        flurrySettings.c = 2;
-        com.flurry.android.a.a_2.a = new AnalyticsListeners$1();
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurrySettings.b, flurrySettings.c, flurrySettings.d, flurrySettings.e, flurrySettings.f, flurrySettings.g, flurrySettings.h, this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.setVersionName("5.0.10");
+        new FlurryAgent.Builder()
+                .withLogEnabled(false)
+                .withLogLevel(Log.VERBOSE)
+                .withListener(new AnalyticsSessionListener())
+                .build(this, "YOUR_FLURRY_API_KEY");
         // Runs after the settings above are applied and before the late singletons are created.
         StartupInitializer.init();
         LateStartupSingleton lateInstance1 = LateStartupSingleton.Holder.INSTANCE;

@@ -1,15 +1,16 @@
 package com.Caldarel.Tablawi;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat
 {
 
     /**
-     * Overrides a with an empty body, so calling it has no effect.
+     * Overrides onCreatePreferences with an empty body, so calling it has no effect.
      */
     @Override
-    public final void a()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
     }
 

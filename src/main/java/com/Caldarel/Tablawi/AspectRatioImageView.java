@@ -31,15 +31,14 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		// Attribute indices: 0 is the fix flags, 1 is the ancestor id (-1 means none), 2 and 3 are
-		// the width and height ratios (default 1).
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+		// An ancestor id of -1 means none; the width and height ratios default to 1.
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// bit 1 fixes the width, bit 2 fixes the height
-		fixWidth = ((a.getInt(0, 0) & 1) == 1);
-		fixHeight = ((a.getInt(0, 0) & 2) == 2);
-		parentId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1f);
-		heightRatio = a.getFloat(3, 1f);
+		fixWidth = ((a.getInt(R.styleable.AspectRatioImageView_fixSide, 0) & 1) == 1);
+		fixHeight = ((a.getInt(R.styleable.AspectRatioImageView_fixSide, 0) & 2) == 2);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_limitAncestor, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_limitHorizontalRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_limitVerticalRatio, 1f);
 		a.recycle();
 	}
 

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -31,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -140,10 +140,10 @@ public class Audio231177 extends AndromoActivity
 
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist tempPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no list, or an empty one, receives this activity's list
                     // without autostart. The list is only staged, not played.
-                    if ((tempPlaylist == null) || (tempPlaylist.size() == 0)) {
+                    if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
@@ -151,21 +151,20 @@ public class Audio231177 extends AndromoActivity
                         // When the service already holds a matching list, the activity adopts the
                         // service's instance. Later changes then act on the object the service
                         // plays, and the adapter is pointed at that same instance.
-                        if (playlist.matches(tempPlaylist)) {
-                            playlist = tempPlaylist;
+                        if (playlist.matches(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(tempPlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
                     // A playback request raised before the service was connected is carried out
                     // here, always from track 0, and then cleared so it runs only once.
                     if (needsPlaybackSync) {
-                        int trackIndex = 0;
-                        playTrack(trackIndex);
+                        playTrack(0);
                         needsPlaybackSync = false;
                     }
                 }
@@ -186,19 +185,18 @@ public class Audio231177 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            AudioCacheService tempService = cacheService;
             if ("Audio231177_cache.dat".length() > 0) {
                 // If the cache service has no file loaded yet, this activity's cache file is
                 // loaded directly.
-                if ((tempService.loadedFileName == null) || (tempService.loadedFileName.length() == 0)) {
-                    tempService.loadCache("Audio231177_cache.dat");
-                } else if (!"Audio231177_cache.dat".equals(tempService.loadedFileName)) {
-                    tempService.pendingFileName = "Audio231177_cache.dat";
-                    tempService.saveCache(tempService.loadedFileName);
+                if ((cacheService.loadedFileName == null) || (cacheService.loadedFileName.length() == 0)) {
+                    cacheService.loadCache("Audio231177_cache.dat");
+                } else if (!"Audio231177_cache.dat".equals(cacheService.loadedFileName)) {
+                    cacheService.pendingFileName = "Audio231177_cache.dat";
+                    cacheService.saveCache(cacheService.loadedFileName);
                 } else {
                     // When the service already holds this cache file, any pending switch is
                     // cleared.
-                    tempService.pendingFileName = "";
+                    cacheService.pendingFileName = "";
                 }
             }
             cacheSyncTask = new CacheSyncTask();
@@ -398,25 +396,25 @@ public class Audio231177 extends AndromoActivity
         // The empty info object is recognised by reference to ShoutcastInfo.empty(). Any other
         // instance is treated as real stream data.
         if ((info != null) && (info != ShoutcastInfo.empty())) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A stream song title is appended after a blank line. For example, a title "Radio"
             // with song "Tune" gives "Radio", an empty line, then "Tune".
             if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + property + property + info.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
                     .append(info.online != 0 ? getString(R.string.metadata_status_online)
-                            : getString(R.string.metadata_status_offline)).append(property)
+                            : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
-                    .append(property)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
-                    .append(property)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
-                    .append(property)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                            info.currentListeners, info.uniqueListeners))
+                    .append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
+                    .append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners))
+                    .append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -483,7 +481,7 @@ public class Audio231177 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -541,7 +539,7 @@ public class Audio231177 extends AndromoActivity
         updateShuffleIcon(shuffleMode);
         // The mode is persisted by enum name under "PLAYLIST_MODE". loadShuffleMode() reads it
         // back with valueOf, so the stored text must stay an exact ShuffleMode constant name.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.example.player.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.example.player.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -555,7 +553,7 @@ public class Audio231177 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
                 case OFF:
@@ -590,7 +588,7 @@ public class Audio231177 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.example.player.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.example.player.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -614,7 +612,7 @@ public class Audio231177 extends AndromoActivity
         // case the play button is shown.
         boolean showPause = playing && isCurrentPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -624,7 +622,7 @@ public class Audio231177 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -823,39 +821,39 @@ public class Audio231177 extends AndromoActivity
             inactiveControlColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.createThemedContext(this, toolbarTheme), this.controlColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.controlColor);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.controlColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveControlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveControlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.controlColor);
         }
@@ -902,7 +900,7 @@ public class Audio231177 extends AndromoActivity
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -917,7 +915,7 @@ public class Audio231177 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = (adapter != null)
-                ? (AudioItem) ((adapter.playlist != null) ? adapter.playlist.getItem(trackIndex) : null)
+                ? ((adapter.playlist != null) ? adapter.playlist.getItem(trackIndex) : null)
                 : null;
         // Nothing is started when the adapter has no item at that index or the service is not yet
         // connected.
@@ -944,7 +942,7 @@ public class Audio231177 extends AndromoActivity
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -986,7 +984,7 @@ public class Audio231177 extends AndromoActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1030,7 +1028,7 @@ public class Audio231177 extends AndromoActivity
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // The list scroll position saved by saveViewState is restored whenever the view is
                 // refreshed.
@@ -1041,6 +1039,11 @@ public class Audio231177 extends AndromoActivity
             }
             if (needsPlaybackSync && (playlist != null) && (audioService != null)) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                // The check reads isStopped() || (isPaused() && !samePlaylist), so track 0
+                // starts when the service is stopped, or when it is paused on another
+                // playlist. A service paused on this same playlist is left alone.
+                // needsPlaybackSync is cleared either way, so this happens at most once per
+                // request.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1051,7 +1054,7 @@ public class Audio231177 extends AndromoActivity
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.example.player.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.example.player.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             // valueOf throws IllegalArgumentException for a stored name that is not a RepeatMode
             // constant, and it never returns null. The fallback chain below is therefore reached
@@ -1073,7 +1076,7 @@ public class Audio231177 extends AndromoActivity
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.example.player.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.example.player.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             // As with the repeat mode, valueOf throws on an unknown stored name and never yields
             // null. The playlist, then the service, then SEQUENTIAL are consulted only when no
@@ -1100,7 +1103,7 @@ public class Audio231177 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1140,9 +1143,8 @@ public class Audio231177 extends AndromoActivity
      */
     private void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
-            BlinkTimer timer = blinker;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1184,7 +1186,7 @@ public class Audio231177 extends AndromoActivity
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1195,7 +1197,7 @@ public class Audio231177 extends AndromoActivity
     private void updateProgressControls() {
         // The seek bar is looked up again on every call because onStop clears the cached
         // reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is usable only while this activity's playlist is the one loaded in the
             // service. For any other list it is disabled and its position is left as is.
@@ -1276,10 +1278,9 @@ public class Audio231177 extends AndromoActivity
      */
     private void startBlinking() {
         if (blinker != null) {
-            BlinkTimer timer = blinker;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.intervalMillis);
-                timer.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
@@ -1448,7 +1449,7 @@ public class Audio231177 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean didit = false;
+        boolean handled = false;
         // The item id carries the track position set in onCreateTrackContextMenu. An id of -1 is
         // left entirely to the superclass.
         int trackIndex = item.getItemId();
@@ -1470,8 +1471,7 @@ public class Audio231177 extends AndromoActivity
                         // Write-settings permission is checked first. Only then is storage
                         // permission asked for, because the settings path re-enters
                         // ensureStoragePermission after returning.
-                        boolean canWrite = canWriteSettings();
-                        if (canWrite) {
+                        if (canWriteSettings()) {
                             ensureStoragePermission(1, trackIndex);
                         } else {
                             ensureWriteSettingsPermission(1, trackIndex);
@@ -1481,8 +1481,7 @@ public class Audio231177 extends AndromoActivity
 
                 case 2: // set notification sound
                     if (this.notificationMenuEnabled) {
-                        boolean canWrite = canWriteSettings();
-                        if (canWrite) {
+                        if (canWriteSettings()) {
                             ensureStoragePermission(2, trackIndex);
                         } else {
                             ensureWriteSettingsPermission(2, trackIndex);
@@ -1492,8 +1491,7 @@ public class Audio231177 extends AndromoActivity
 
                 case 3: // set alarm sound
                     if (this.alarmMenuEnabled) {
-                        boolean canWrite = canWriteSettings();
-                        if (canWrite) {
+                        if (canWriteSettings()) {
                             ensureStoragePermission(3, trackIndex);
                         } else {
                             ensureWriteSettingsPermission(3, trackIndex);
@@ -1531,7 +1529,7 @@ public class Audio231177 extends AndromoActivity
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null)) {
+                        if (audioItem != null) {
                             if (audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.enqueueDownload(audioItem.uri, false, true);
@@ -1552,7 +1550,7 @@ public class Audio231177 extends AndromoActivity
                 case 12: // download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null)) {
+                        if (audioItem != null) {
                             if (audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.enqueueDownload(audioItem.uri, false, false);
@@ -1573,18 +1571,17 @@ public class Audio231177 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            AudioCacheService tempService = cacheService;
-                            if ((tempService.cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
-                                CacheItem.Status itemStatus = tempService.cacheMap.getItemStatus(fromUri);
+                            if ((cacheService.cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
+                                CacheItem.Status itemStatus = cacheService.cacheMap.getItemStatus(fromUri);
                                 // Queued items are left in the queue. A cancel request goes to the
                                 // downloader only for an item that is actually downloading.
                                 if (itemStatus != CacheItem.Status.QUEUED) {
                                     if (itemStatus == CacheItem.Status.DOWNLOADING) {
-                                        Intent tempIntent = new Intent(
+                                        Intent intent = new Intent(
                                                 "com.Caldarel.Tablawi.FileDownloader.action.CANCEL", null,
-                                                tempService.getApplicationContext(), FileDownloader.class);
-                                        tempIntent.putExtra("com.Caldarel.Tablawi.extra.FROM_URI", fromUri);
-                                        tempService.startService(tempIntent);
+                                                cacheService.getApplicationContext(), FileDownloader.class);
+                                        intent.putExtra("com.Caldarel.Tablawi.extra.FROM_URI", fromUri);
+                                        cacheService.startService(intent);
                                     }
                                 }
                             }
@@ -1676,11 +1673,11 @@ public class Audio231177 extends AndromoActivity
                     // as is.
                     return super.onContextItemSelected(item);
             }
-            didit = true;
+            handled = true;
         } else {
-            didit = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
         }
-        return didit;
+        return handled;
     }
 
     @Override
@@ -1688,49 +1685,49 @@ public class Audio231177 extends AndromoActivity
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio231177_activity_title);
 
-        ViewStub v = (ViewStub) findViewById(R.id.music_controls);
-        if (v != null) {
-            v.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id it has in its own layout.
-            v.setInflatedId(View.NO_ID);
-            View infl = v.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View controls = controlsStub.inflate();
 
-            if (infl == null) {
-                v.setVisibility(View.GONE);
+            if (controls == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
-        if (button != null) {
-            button.setOnClickListener(this);
-        }
-
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (button != null) {
-            button.setOnClickListener(this);
-        }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        recyclerView = findViewById(R.id.recycler);
         // The recycler view is used without a null check, so the layout must contain
         // R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -1744,10 +1741,10 @@ public class Audio231177 extends AndromoActivity
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restore counts as started when an info request was in progress or the info dialog
             // was showing.
-            started = (pendingTrackInfoItem != null) ? true : showingTrackInfo;
+            started = (pendingTrackInfoItem != null) || showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1781,7 +1778,7 @@ public class Audio231177 extends AndromoActivity
                     freshnessReqd = true;
                 }
                 // Reload a saved playlist only if it is younger than one day.
-                long maxAgeMillisecs = (freshnessReqd ? 86400000L : 0L);
+                long maxAgeMillisecs = (freshnessReqd ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1854,7 +1851,7 @@ public class Audio231177 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1927,11 +1924,7 @@ public class Audio231177 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1966,7 +1959,7 @@ public class Audio231177 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean didit = false;
+        boolean handled = false;
         String message = null;
         Intent shareIntent;
         switch (item.getItemId()) {
@@ -1981,21 +1974,21 @@ public class Audio231177 extends AndromoActivity
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     applyRepeatMode(Playlist.RepeatMode.OFF, message);
-                    didit = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
-                    didit = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message);
-                    didit = true;
+                    handled = true;
                 }
                 break;
 
@@ -2005,7 +1998,7 @@ public class Audio231177 extends AndromoActivity
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                didit = true;
+                handled = true;
                 break;
 
             case R.id.share:
@@ -2014,11 +2007,10 @@ public class Audio231177 extends AndromoActivity
                 // no prepared service, the playlist's current item is used, and the source name is
                 // the final fallback.
                 if ((audioService != null) && audioService.isPrepared()) {
-                    String statusText = audioService.getNowPlayingText();
-                    if ((statusText != null) && (statusText.length() > 0) && !statusText.equals(getString(R
-                            .string
-                            .no_track))) {
-                        trackTitle = getString(R.string.listening_to, statusText);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0)
+                            && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        trackTitle = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
@@ -2033,8 +2025,7 @@ public class Audio231177 extends AndromoActivity
                     if (playlist != null) {
                         int trackIndex = playlist.getCurrentIndex();
                         if (trackIndex != -1) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            trackTitle = formatTrackText(item2);
+                            trackTitle = formatTrackText(playlist.getCurrentItem());
                         }
                     }
                 }
@@ -2046,7 +2037,7 @@ public class Audio231177 extends AndromoActivity
                 shareIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
                 startActivity(shareIntent);
 
-                didit = true;
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -2054,7 +2045,7 @@ public class Audio231177 extends AndromoActivity
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
-                didit = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -2062,13 +2053,13 @@ public class Audio231177 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                didit = true;
+                handled = true;
                 break;
 
             default:
                 break;
         }
-        return didit || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2086,7 +2077,7 @@ public class Audio231177 extends AndromoActivity
             // Sections are filled only while the dialog is marked as showing and its view exists.
             // Each section is hidden when its field is null or empty.
             if (this.showingTrackInfo && (trackInfoView != null)) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     boolean fieldHasData = (trackInfoTitle != null && trackInfoTitle.length() > 0);
                     if (fieldHasData) {
@@ -2098,7 +2089,7 @@ public class Audio231177 extends AndromoActivity
 
                 View headerView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 boolean fieldHasData = (trackInfoArtist != null && trackInfoArtist.length() > 0);
                 if (fieldHasData) {
                     if (headerView != null) {
@@ -2125,7 +2116,7 @@ public class Audio231177 extends AndromoActivity
 
                 headerView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 fieldHasData = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
                 if (fieldHasData) {
                     if (headerView != null) {
@@ -2152,17 +2143,12 @@ public class Audio231177 extends AndromoActivity
 
                 headerView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 fieldHasData = (trackInfoYear != null && trackInfoYear.length() > 0);
                 if (fieldHasData) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
                     }
-                    // The check reads isStopped() || (isPaused() && !samePlaylist), so track 0
-                    // starts when the service is stopped, or when it is paused on another
-                    // playlist. A service paused on this same playlist is left alone.
-                    // needsPlaybackSync is cleared either way, so this happens at most once per
-                    // request.
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
@@ -2184,7 +2170,7 @@ public class Audio231177 extends AndromoActivity
 
                 headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 fieldHasData = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
                 if (fieldHasData) {
                     if (headerView != null) {
@@ -2211,7 +2197,7 @@ public class Audio231177 extends AndromoActivity
 
                 headerView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 fieldHasData = (trackInfoDescription != null && trackInfoDescription.length() > 0);
                 if (fieldHasData) {
                     if (headerView != null) {
@@ -2224,8 +2210,7 @@ public class Audio231177 extends AndromoActivity
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView
-                                .findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored in a post so that it runs after the dialog's
                             // layout has measured the description.
@@ -2260,7 +2245,7 @@ public class Audio231177 extends AndromoActivity
                         pendingTrackInfoItem = audioItem;
                         MetadataCallback callback = new MetadataCallback(this, audioItem);
                         trackInfoTask = new MetadataLoader(callback);
-                        ((MetadataLoader) trackInfoTask).execute(new String[]{audioItem.uri});
+                        ((MetadataLoader) trackInfoTask).execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
@@ -2280,8 +2265,7 @@ public class Audio231177 extends AndromoActivity
                             } else {
                                 assetPath += "/" + uri;
                             }
-                            ((AssetInfoLoader) trackInfoTask).execute(
-                                    new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            ((AssetInfoLoader) trackInfoTask).execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             // If the asset cannot be opened, the task and pending item are cleared
                             // and a failure runnable is posted. The progress dialog does not wait
@@ -2290,21 +2274,19 @@ public class Audio231177 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                Runnable r = new GetInfoFailed(this, audioItem);
-                                handler.post(r);
+                                handler.post(new GetInfoFailed(this, audioItem));
                             }
                         }
                     } else {
                         trackInfoTask = new StreamInfoLoader(callback);
-                        ((StreamInfoLoader) trackInfoTask).execute(new String[]{audioItem.uri});
+                        ((StreamInfoLoader) trackInfoTask).execute(audioItem.uri);
                     }
                 }
             } else {
                 // Reaching the progress dialog with no pending item posts the missed-info runnable
                 // instead of loading anything.
                 if (handler != null) {
-                    Runnable r = new GetInfoMissed(this);
-                    handler.post(r);
+                    handler.post(new GetInfoMissed(this));
                 }
             }
         }
@@ -2406,7 +2388,7 @@ public class Audio231177 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2581,7 +2563,7 @@ public class Audio231177 extends AndromoActivity
         // passed on even then.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2738,9 +2720,9 @@ public class Audio231177 extends AndromoActivity
                                 audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist tempPlaylist = Audio231177_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist managerPlaylist = Audio231177_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     // The persisted repeat and shuffle modes override whatever the loaded file
                     // held.
                     playlist.repeatMode = repeatMode;
@@ -2773,9 +2755,9 @@ public class Audio231177 extends AndromoActivity
                                 audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist tempPlaylist = Audio231177_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist managerPlaylist = Audio231177_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
@@ -2863,13 +2845,12 @@ public class Audio231177 extends AndromoActivity
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
                             boolean isCurrentTrack = false;
-                            AudioItem currentItem = playingItem;
-                            if ((currentItem != null) && (audioItem.uri != null) &&
-                                    (currentItem.uri != null)) {
+                            if ((playingItem != null) && (audioItem.uri != null) &&
+                                    (playingItem.uri != null)) {
                                 // Tracks are matched to the playing item by file name ignoring
                                 // case, not by full URI.
                                 String pathFileName = AudioItem.getFileName(audioItem.uri);
-                                String currentFileName = AudioItem.getFileName(currentItem.uri);
+                                String currentFileName = AudioItem.getFileName(playingItem.uri);
                                 isCurrentTrack = pathFileName.equalsIgnoreCase(currentFileName);
                             }
                             if (activity.cacheService.hasItem(fileName)) {
@@ -2931,8 +2912,7 @@ public class Audio231177 extends AndromoActivity
                             String fileName = audioItem.uri;
                             if (activity.cacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
-                                boolean wasMarkedDownloaded = cacheItem.downloaded;
-                                if (wasMarkedDownloaded) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = (isMounted && activity.isItemFileExisting(fileName));
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(fileName, false);
@@ -2944,21 +2924,16 @@ public class Audio231177 extends AndromoActivity
                         trackNo++;
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
             }
-            return new Boolean(didWork);
+            return didWork;
         }
 
         @Override
         protected void onPostExecute(Object obj) {
             boolean wasDone = false;
-            Boolean bool = (Boolean) obj;
             // The adapter is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled()) {
-                wasDone = bool.booleanValue();
+                wasDone = (Boolean) obj;
                 if (wasDone) {
                     RecyclerView rv = activity.recyclerView;
                     if (rv != null) {

@@ -34,10 +34,7 @@ public class AndromoApplication extends AirBopApplication
         resources = getResources();
         appContext = getApplicationContext();
         // Touch the singletons so they are created at startup
-        StartupSingleton startupInstance1 = StartupSingleton.Holder.INSTANCE;
-        StartupSingleton startupInstance2 = StartupSingleton.Holder.INSTANCE;
-        StartupSingleton startupInstance3 = StartupSingleton.Holder.INSTANCE;
-        StartupSingleton startupInstance4 = StartupSingleton.Holder.INSTANCE;
+        StartupSingleton startupInstance = StartupSingleton.Holder.INSTANCE;
         FlurryAgent.setVersionName("5.0.10");
         new FlurryAgent.Builder()
                 .withLogEnabled(false)
@@ -46,7 +43,6 @@ public class AndromoApplication extends AirBopApplication
                 .build(this, "YOUR_FLURRY_API_KEY");
         // Runs after the settings above are applied and before the late singletons are created.
         StartupInitializer.init();
-        LateStartupSingleton lateInstance1 = LateStartupSingleton.Holder.INSTANCE;
-        LateStartupSingleton lateInstance2 = LateStartupSingleton.Holder.INSTANCE;
+        LateStartupSingleton lateInstance = LateStartupSingleton.Holder.INSTANCE;
     }
 }

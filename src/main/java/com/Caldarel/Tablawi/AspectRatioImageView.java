@@ -61,15 +61,15 @@ public class AspectRatioImageView extends ImageView
 			// The ancestor cap applies only when at least one ratio differs from 1.
 			if ((widthRatio != 1.0) || (heightRatio != 1.0))
 			{
-				View v = (View) getParent();
-				while (v != null)
+				View ancestor = (View) getParent();
+				while (ancestor != null)
 				{
-					if (v.getId() == parentId)
+					if (ancestor.getId() == parentId)
 					{
-						ViewGroup.LayoutParams lp = v.getLayoutParams();
+						ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
 						if (lp != null)
 						{
-							double ptaw = -1.0;
+							double widthCap = -1.0;
 							// A positive layout size is used directly; 0, MATCH_PARENT or
 							// WRAP_CONTENT fall back to the ancestor's measured size, which may
 							// come from an earlier pass.
@@ -77,32 +77,32 @@ public class AspectRatioImageView extends ImageView
 							{
 								// Example: ancestor width 400, ratio 0.5 and padding 20 give a cap
 								// of 180.
-								ptaw = (lp.width * widthRatio) - paddingWidth;
+								widthCap = (lp.width * widthRatio) - paddingWidth;
 							}
 							else
 							{
-								ptaw = (v.getMeasuredWidth() * widthRatio) - paddingWidth;
+								widthCap = (ancestor.getMeasuredWidth() * widthRatio) - paddingWidth;
 							}
-							double ptah = -1.0;
+							double heightCap = -1.0;
 							if (lp.height > 0)
 							{
-								ptah = (lp.height * heightRatio) - paddingHeight;
+								heightCap = (lp.height * heightRatio) - paddingHeight;
 							}
 							else
 							{
-								ptah = (v.getMeasuredHeight() * heightRatio) - paddingHeight;
+								heightCap = (ancestor.getMeasuredHeight() * heightRatio) - paddingHeight;
 							}
 							// The cap only ever shrinks the space, and a non-positive cap is
 							// ignored.
-							newAvailableHeight = (((ptah > 0) && (newAvailableHeight > ptah)) ? ptah : newAvailableHeight);
-							newAvailableWidth = (((ptaw > 0) && (newAvailableWidth > ptaw)) ? ptaw : newAvailableWidth);
+							newAvailableHeight = (((heightCap > 0) && (newAvailableHeight > heightCap)) ? heightCap : newAvailableHeight);
+							newAvailableWidth = (((widthCap > 0) && (newAvailableWidth > widthCap)) ? widthCap : newAvailableWidth);
 						}
 						break;
 					}
 					else
 					{
 						// The walk ends at the root, whose parent is not a View.
-						v = (v.getParent() instanceof View) ? (View) v.getParent() : null;
+						ancestor = (ancestor.getParent() instanceof View) ? (View) ancestor.getParent() : null;
 					}
 				}
 			}

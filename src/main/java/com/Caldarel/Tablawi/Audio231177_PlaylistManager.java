@@ -115,7 +115,7 @@ public class Audio231177_PlaylistManager extends IntentService {
 		
 	static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-		SharedPreferences appPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences appPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (appPrefs != null) {
 			if (appPrefs.contains(SHARED_PREFS_STATUS)) {
 				String sval = appPrefs.getString(SHARED_PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -140,7 +140,7 @@ public class Audio231177_PlaylistManager extends IntentService {
 					this.store.state = Playlist.PlaylistStore.StoreState.IN_PROGRESS;
 					DataOutputStream dos = null;
 					try {
-						dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+						dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
 						this.store.write(dos);
 						this.store.state = Playlist.PlaylistStore.StoreState.DONE;
 					} catch (IOException ex) {
@@ -181,7 +181,7 @@ public class Audio231177_PlaylistManager extends IntentService {
 	// makes it visible to other components
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
 			if (e != null) {
@@ -331,10 +331,7 @@ public class Audio231177_PlaylistManager extends IntentService {
 								this.expander.source = basePlaylist.source;
 								this.expander.type = basePlaylist.type;
 								this.expander.options = basePlaylist.options;
-								Playlist p2 = this.expander.addTracks(files, titles, descriptions, types).build();
-								if (p2 != null) {
-									p = p2;
-								}
+								p = this.expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}

@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
             // The listener is detached before the map is dropped, so nothing fires into a
             // destroyed service. Every store method below checks for a null map and returns a
             // default after this point.
-            cacheMap.setStatusListener((StatusListener)null);
+            cacheMap.setStatusListener(null);
         }
         cacheMap = null;
     }
@@ -172,24 +172,20 @@ public class AudioCacheService extends Service implements AudioCacheStore
         if(action.equals("com.Caldarel.Tablawi.AudioCache.action.START")) {
             // start service
         } else if(action.equals("com.Caldarel.Tablawi.AudioCache.action.SAVE_CACHE")) {
-            final String fileName;
-            String tmp = intent.getStringExtra("com.Caldarel.Tablawi.extra.FILENAME");
-            if(null == tmp || tmp.length() == 0)
+            String fileName = intent.getStringExtra("com.Caldarel.Tablawi.extra.FILENAME");
+            if(null == fileName || fileName.length() == 0)
             {
                 // Used when the intent has no file name or an empty one. Load uses the same
                 // default, so both refer to the same file.
-                tmp = "com.Caldarel.Tablawi_cache.dat";
+                fileName = "com.Caldarel.Tablawi_cache.dat";
             }
-            fileName = tmp;
             saveCache(fileName);
         } else if(action.equals("com.Caldarel.Tablawi.AudioCache.action.LOAD_CACHE")) {
-            final String fileName;
-            String tmp = intent.getStringExtra("com.Caldarel.Tablawi.extra.FILENAME");
-            if(null == tmp || tmp.length() == 0)
+            String fileName = intent.getStringExtra("com.Caldarel.Tablawi.extra.FILENAME");
+            if(null == fileName || fileName.length() == 0)
             {
-                tmp = "com.Caldarel.Tablawi_cache.dat";
+                fileName = "com.Caldarel.Tablawi_cache.dat";
             }
-            fileName = tmp;
             loadCache(fileName);
         } else if(action.equals("com.Caldarel.Tablawi.AudioCache.action.SET_ITEM")) {
         } else if(action.equals("com.Caldarel.Tablawi.AudioCache.action.DOWNLOAD")) {

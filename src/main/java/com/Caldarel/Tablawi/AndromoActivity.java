@@ -28,7 +28,7 @@ public abstract class AndromoActivity extends FragmentActivity
         setContentView();
         if (isToolbarEnabled())
         {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             if (toolbar != null)
             {
                 setActionBar(toolbar);
